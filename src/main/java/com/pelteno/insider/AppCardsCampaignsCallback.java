@@ -1,0 +1,5 @@
+package com.pelteno.insider;
+
+public interface AppCardsCampaignsCallback {
+    void onComplete(InsiderAppCardCampaignsResponse response, AppCardsException error);
+}

@@ -1,0 +1,5 @@
+package com.pelteno.insider;
+
+public interface AppCardsDeleteCallback {
+    void onComplete(AppCardsException error);
+}

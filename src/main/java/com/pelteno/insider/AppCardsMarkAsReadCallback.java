@@ -1,0 +1,5 @@
+package com.pelteno.insider;
+
+public interface AppCardsMarkAsReadCallback {
+    void onComplete(AppCardsException error);
+}

@@ -1,0 +1,18 @@
+package com.pelteno.insider;
+
+enum PreferenceKey {
+    DEBUG_MODE("debug_mode"),
+    STORED_LATEST_SESSION_DATA("stored_latest_session_data"),
+    UDID("udid"),
+    INSIDER_ID("insider_id");
+
+    private final String value;
+
+    PreferenceKey(String value) {
+        this.value = value;
+    }
+
+    String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelteno.insider;
+
+interface ValueExtractor {
+    Object extract(Object object);
+}
