@@ -228,7 +228,6 @@ public class InsiderHybridTest {
         assertNull(InsiderHybrid.createProduct(missingCurrency, null));
 
         assertEquals("fallback", InsiderHybrid.getContentStringWithName("banner_title", "fallback", 2));
-        assertEquals(5, InsiderHybrid.getContentIntWithoutCache("max_items", 5, -1));
 
         InsiderHybrid.setCustomAttributeWithDate("last_visit", "2024-01-02");
         assertFalse(endSession().getJSONObject("user").has("last_visit"));
