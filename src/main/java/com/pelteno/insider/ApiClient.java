@@ -27,11 +27,16 @@ final class ApiClient {
 
     private static final MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
 
+    /**
+     * Every client is built from this one, so all share one connection pool and dispatcher.
+     */
+    private static final OkHttpClient SHARED_CLIENT = new OkHttpClient();
+
     private final OkHttpClient client;
     private volatile ResponseParserFactory parserFactory;
 
     ApiClient(RequestConfig config) {
-        client = new OkHttpClient.Builder()
+        client = SHARED_CLIENT.newBuilder()
                 .callTimeout(config.timeoutSeconds, TimeUnit.SECONDS)
                 .build();
     }
