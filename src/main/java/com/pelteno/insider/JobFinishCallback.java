@@ -3,7 +3,8 @@ package com.pelteno.insider;
 import android.app.job.JobParameters;
 
 /**
- * Connects a session send to the job's lifecycle. Only onComplete finishes the job.
+ * Connects a session send to the job's lifecycle. The job finishes when the send completes,
+ * fails or is cancelled.
  */
 class JobFinishCallback implements SessionCallback {
     final SessionPayloadJobService service;
@@ -26,11 +27,11 @@ class JobFinishCallback implements SessionCallback {
 
     @Override
     public void onError() {
-        // Do nothing.
+        service.finishJob(params);
     }
 
     @Override
     public void onCancel() {
-        // Do nothing.
+        service.finishJob(params);
     }
 }

@@ -72,8 +72,8 @@ public class SessionPayloadJobService extends JobService {
                                 storedSessionData
                         );
 
-                        // The job finishes only through JobFinishCallback.onComplete. Error and
-                        // cancel callbacks do nothing, so the job is not finished on those paths.
+                        // JobFinishCallback finishes the job once the send completes, fails or
+                        // is cancelled.
                         new SessionSender(context).send(
                                 storedSessionData,
                                 new JobFinishCallback(this, params)

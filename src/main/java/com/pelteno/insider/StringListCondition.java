@@ -26,10 +26,10 @@ final class StringListCondition implements MapCondition {
 
     @Override
     public boolean matches(Map map) {
-        // Casts the value to String, so a non-string value for the key throws ClassCastException
-        // instead of failing to match.
-        final String value = (String) extract(map.get(getKey()), valueExtractor);
-        if (value == null) return false;
+        // A missing or non-string value for the key does not match.
+        final Object extracted = extract(map.get(getKey()), valueExtractor);
+        if (!(extracted instanceof String)) return false;
+        final String value = (String) extracted;
         
         final List<String> expectedList = (List<String>) extract(this.expectedValues, listExtractor);
         if (expectedList == null) return false;

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Thin bridge from hybrid callers to the Insider singleton. Public methods catch every exception,
@@ -22,12 +23,14 @@ import java.util.Map;
  */
 public class InsiderHybrid {
     /**
-     * Unlike the formatter in validateMap, this one uses the default locale and time zone, so the
-     * literal 'Z' is not treated as UTC. The same string can parse to a different instant here
-     * than in validateMap. SimpleDateFormat is not thread-safe, and this static instance is
-     * shared.
+     * Like the formatter in validateMap, this one treats the literal 'Z' as UTC, but it uses the
+     * default locale. SimpleDateFormat is not thread-safe, and this static instance is shared.
      */
     private static DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+
+    static {
+        dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static void initWithActivity(Activity activity,
             String partnerName) {

@@ -12,11 +12,11 @@ import android.os.Looper;
 import com.pelteno.insiderhybrid.InsiderHybrid;
 import com.pelteno.insiderhybrid.InsiderHybridUtils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
@@ -38,6 +38,7 @@ public class InsiderHybridTest {
 
     @Before
     public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
         data = TestSupport.data();
         server = TestSupport.startServer(data);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -122,7 +123,7 @@ public class InsiderHybridTest {
     @Test
     public void userAttributesAreKept() throws Exception {
         final String date = "1990-05-06T07:08:09.010Z";
-        final long millis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(date).getTime();
+        final long millis = 641977689010L;
         InsiderHybrid.setGender(1);
         InsiderHybrid.setBirthday(date);
         InsiderHybrid.setCustomAttributeWithDate("first_visit", date);

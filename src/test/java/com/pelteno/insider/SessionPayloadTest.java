@@ -90,7 +90,7 @@ public class SessionPayloadTest {
     }
 
     @Test
-    public void frozenOrUnparsablePayloadSendsNothing() throws Exception {
+    public void frozenUnparsableOrRefusedPayloadSendsNothing() throws Exception {
         assertTrue(Insider.Instance.isSdkFrozen());
         runJob(1);
         assertEquals(ListenableWorker.Result.success(), runWorker());
@@ -102,6 +102,11 @@ public class SessionPayloadTest {
         TestSupport.preferences(application).edit().putString(key, "{not json").commit();
         assertEquals(ListenableWorker.Result.success(), runWorker());
         assertNull(TestSupport.storedPayload(application));
+
+        // A send that the server refuses still finishes the job.
+        TestSupport.preferences(application).edit().putString(key, "{\"events\":[]}").commit();
+        SdkConfig.baseUrl += "/missing";
+        runJob(3);
 
         Thread.sleep(200);
         assertTrue(server.getSessions().isEmpty());

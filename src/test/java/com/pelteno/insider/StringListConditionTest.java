@@ -17,6 +17,7 @@ public class StringListConditionTest {
         assertTrue(condition.matches(Map.of("city", "ROME")));
         assertFalse(condition.matches(Map.of("city", "Oslo")));
         assertFalse(condition.matches(Map.of("country", "Rome")));
+        assertFalse(condition.matches(Map.of("city", 7)));
 
         assertTrue(new StringListCondition("city", new JSONArray(List.of("Paris")))
                 .matches(Map.of("city", "paris")));
