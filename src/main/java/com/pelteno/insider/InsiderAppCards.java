@@ -146,9 +146,9 @@ public final class InsiderAppCards {
                     // executor does not delay the caller.
                     mainHandler.post(() -> callback.onComplete(response, null));
                     executor.execute(() -> {
-                        JSONObject response_jsonObject = response.toJSONObject();
-                        DebugLogger.log(TAG_APP_CARDS, "Successfully received campaigns response.", response_jsonObject, "InsiderAppCards-getCampaigns");
-                        EventLogger.log(LogEvent.appCardsGetCampaignsResponse, Log.INFO, response_jsonObject.toString());
+                        JSONObject responseJson = response.toJSONObject();
+                        DebugLogger.log(TAG_APP_CARDS, "Successfully received campaigns response.", responseJson, "InsiderAppCards-getCampaigns");
+                        EventLogger.log(LogEvent.appCardsGetCampaignsResponse, Log.INFO, responseJson.toString());
                     });
                 } else {
                     executor.execute(() ->
@@ -255,12 +255,10 @@ public final class InsiderAppCards {
             });
 
             deleteClient.send(httpClientRequest, params, (__, ___, e) -> {
-                final String[] sentIds = payloadIds;
-
                 // Reserved ids are released before the outcome is checked, so a failed delete can
                 // be retried.
                 synchronized (pendingDeleteIds) {
-                    for (String id : sentIds) {
+                    for (String id : payloadIds) {
                         pendingDeleteIds.remove(id);
                     }
                 }
@@ -402,8 +400,7 @@ public final class InsiderAppCards {
         // Disabled instances and null cards are ignored without any error.
         if (!enabled || appCard == null) return;
 
-        final Insider insider = Insider.Instance;
-        insider.logAppCard(appCard.getId(),
+        Insider.Instance.logAppCard(appCard.getId(),
                 new AppCardEventBuilder().build(
                         new AppCardEventBuilder.AppCardEvent(AppCardEventBuilder.AppCardEvent.EventType.VIEW, TimeUtils.now())
                 )
@@ -426,8 +423,7 @@ public final class InsiderAppCards {
             appCard.getAction().runAction();
         }
 
-        final Insider insider = Insider.Instance;
-        insider.logAppCard(appCard.getId(),
+        Insider.Instance.logAppCard(appCard.getId(),
                 new AppCardEventBuilder().build(
                         new AppCardEventBuilder.AppCardEvent(AppCardEventBuilder.AppCardEvent.EventType.CLICK, TimeUtils.now())
                 )
@@ -450,8 +446,7 @@ public final class InsiderAppCards {
             button.getAction().runAction();
         }
 
-        final Insider insider = Insider.Instance;
-        insider.logAppCard(button.getCardId(),
+        Insider.Instance.logAppCard(button.getCardId(),
                 new AppCardEventBuilder().build(
                         new AppCardEventBuilder.AppCardButtonEvent(button.getId(), TimeUtils.now())
                 )
