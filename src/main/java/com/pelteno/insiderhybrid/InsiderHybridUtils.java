@@ -77,7 +77,8 @@ public class InsiderHybridUtils {
                     map.put(key, value);
                 } else {
                     map.put(key, String.valueOf(value));
-                }            }
+                }
+            }
             return map;
         } catch (Exception exception) {
             Insider.Instance.putException(exception);
@@ -142,9 +143,9 @@ public class InsiderHybridUtils {
                     case "ArrayList":
                         ArrayList<Object> objectList = (ArrayList<Object>) value;
                         if (isConvertibleToArray(objectList, String.class)) {
-                            newMap.put(key, toStringArray((List<?>) value));
+                            newMap.put(key, toStringArray(objectList));
                         } else if (isConvertibleToArray(objectList, Number.class)) {
-                            newMap.put(key, toNumberArray((List<?>) value));
+                            newMap.put(key, toNumberArray(objectList));
                         } else {
                             // Mixed or nested lists become Object[] without per-element
                             // conversion.
