@@ -434,11 +434,11 @@ public class InsiderHybrid {
     }
     public static InsiderProduct[] convertArrayToInsiderProductArray(ArrayList<Map<String, Object>> insiderProductObjects) {
         try {
-            InsiderProduct[] insiderProduct = new InsiderProduct[insiderProductObjects.size()];
+            InsiderProduct[] insiderProducts = new InsiderProduct[insiderProductObjects.size()];
             for (int i = 0; i < insiderProductObjects.size(); i++) {
-                insiderProduct[i] = createProduct((Map<String, Object>) insiderProductObjects.get(i).get("productMustMap"), (Map<String, Object>) insiderProductObjects.get(i).get("productOptMap"));
+                insiderProducts[i] = createProduct((Map<String, Object>) insiderProductObjects.get(i).get("productMustMap"), (Map<String, Object>) insiderProductObjects.get(i).get("productOptMap"));
             }
-            return insiderProduct;
+            return insiderProducts;
         } catch (Exception exception) {
             Insider.Instance.putException(exception);
             // Any failure, such as a null list or a malformed element, gives an empty array
